@@ -40,7 +40,7 @@ public class XML extends Sentence {
 
     @Override
     public String toString() {
-        if (children == null) return tagName;
+        if (children == null) return Text.escape(tagName);
         if (tagName.isEmpty()) return children.stream().map(XML::toString).collect(Collectors.joining());
         return "<" + Stream.concat(
                 Stream.of(Map.entry(tagName, "")), attributes.entrySet().stream())
@@ -189,9 +189,9 @@ public class XML extends Sentence {
     public static Map<String, String> parseAttributes(String attrString) {
         Parser<XMLAttribute> xmla = new Parser<>();
         return Map.ofEntries(xmla.text(attrString)
+                .piece((c, ptr) -> c == '"' || c == '\'', (c, ptr) -> new StringAttribute(ptr))
                 .piece((c, ptr) -> NamePiece.check(c, "-'()+,./:?;!*#@$_%"), (c, ptr) -> new NamePiece(ptr, "-'()+,./:?;!*#@$_%"))
                 .piece((c, ptr) -> c == '=', (c, ptr) -> new EqualAttribute(ptr))
-                .piece((c, ptr) -> c == '"' || c == '\'', (c, ptr) -> new StringAttribute(ptr))
                 .pattern("attribute", e -> {
                     int limit = e.size();
                     Object piece = e.get(0);
@@ -228,12 +228,12 @@ public class XML extends Sentence {
             if (c == '>') {
                 return PieceResult.REPLACE_TAKE;
             }
-            if (Character.isWhitespace(c)) {
+            if (Character.isWhitespace(c) || (c == '/' && tagName != null)) {
                 if (tagName != null && attributes == null) {
                     ParserException.ASSERT(!closing, ptr, "Invalid XML tag (</tag ...>)");
                     attributes = new StringBuilder();
                 }
-                return PieceResult.CONTINUE;
+                if (attributes == null) return PieceResult.CONTINUE;
             }
             if (attributes != null) {
                 attributes.append(c);

@@ -35,6 +35,11 @@ class XMLTest {
 
         assertEquals("in", parse("<a><a>in</a></a>").find("a", "a").orElseThrow().textContent());
         assertEquals("x", parse("<a><b><a>x</a></b></a>").find("a", "b", "a").orElseThrow().textContent());
+
+        XML r = parse("<r><item name=\"first one\"/><br/><input disabled checked/></r>").find("r").orElseThrow();
+        assertEquals(Map.of("name", "first one"), r.find("item").orElseThrow().attributes());
+        assertEquals(0, r.find("br").orElseThrow().size());
+        assertEquals(Map.of("disabled", "", "checked", ""), r.find("input").orElseThrow().attributes());
     }
 
     @Test
@@ -70,12 +75,14 @@ class XMLTest {
 
     @Test
     void writesATreeBackOut() throws IOException {
-        assertEquals("<a><b k=\"x&amp;y\">t</b><c /></a>", "" + parse("<a><b k=\"x&amp;y\">t</b><c></c></a>"));
+        String written = "" + parse("<a><b k=\"x &amp; y\">&lt;t&gt;</b><c></c></a>");
+        assertEquals("<a><b k=\"x &amp; y\">&lt;t&gt;</b><c /></a>", written);
+        assertEquals(written, "" + parse(written));
     }
 
     @Test
     void parsesAttributes() {
-        assertEquals(Map.of("a", "1", "b", "", "c", "x\"y"), XML.parseAttributes("a=\"1\" b  c=\"x&quot;y\""));
+        assertEquals(Map.of("a", "1", "b", "", "c", "x\"y"), XML.parseAttributes("a=\"1\" b  c='x&quot;y'"));
     }
 
     @Test
