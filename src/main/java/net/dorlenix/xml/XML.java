@@ -370,13 +370,17 @@ public class XML extends Sentence {
                 char c = text.charAt(i);
                 if (entity != null) {
                     if (c == ';') {
-                        res.append(switch ("" + entity) {
+                        res.appendCodePoint(switch ("" + entity) {
                             case "amp" -> '&';
                             case "gt" -> '>';
                             case "lt" -> '<';
                             case "apos" -> '\'';
                             case "quot" -> '"';
-                            default -> throw new IllegalArgumentException("Unknown entity &" + entity + ";");
+                            default -> {
+                                String e = "" + entity;
+                                if (!e.startsWith("#")) throw new IllegalArgumentException("Unknown entity &" + entity + ";");
+                                yield e.startsWith("#x") ? Integer.parseInt(e.substring(2), 16) : Integer.parseInt(e.substring(1));
+                            }
                         });
                         entity = null;
                     } else {
@@ -436,13 +440,17 @@ public class XML extends Sentence {
             }
             if (entity != null) {
                 if (c == ';') {
-                    content.append(switch ("" + entity) {
+                    content.appendCodePoint(switch ("" + entity) {
                         case "amp" -> '&';
                         case "gt" -> '>';
                         case "lt" -> '<';
                         case "apos" -> '\'';
                         case "quot" -> '"';
-                        default -> throw new IllegalArgumentException("Unknown entity &" + entity + ";");
+                        default -> {
+                            String e = "" + entity;
+                            if (!e.startsWith("#")) throw new IllegalArgumentException("Unknown entity &" + entity + ";");
+                            yield e.startsWith("#x") ? Integer.parseInt(e.substring(2), 16) : Integer.parseInt(e.substring(1));
+                        }
                     });
                     entity = null;
                 } else {

@@ -32,6 +32,7 @@ class XMLTest {
         assertEquals(List.of("b", "c"), a.stream().map(XML::tagName).toList());
         assertEquals(0, a.find("b").orElseThrow().size());
         assertEquals("x & <y>", a.textContent());
+        assertEquals("AB\uD83D\uDE00", parse("<p>&#65;&#x42;&#128512;</p>").find("p").orElseThrow().textContent());
 
         assertEquals("in", parse("<a><a>in</a></a>").find("a", "a").orElseThrow().textContent());
         assertEquals("x", parse("<a><b><a>x</a></b></a>").find("a", "b", "a").orElseThrow().textContent());
@@ -82,7 +83,7 @@ class XMLTest {
 
     @Test
     void parsesAttributes() {
-        assertEquals(Map.of("a", "1", "b", "", "c", "x\"y"), XML.parseAttributes("a=\"1\" b  c='x&quot;y'"));
+        assertEquals(Map.of("a", "1", "b", "", "c", "x\"y", "d", "A"), XML.parseAttributes("a=\"1\" b  c='x&quot;y' d=\"&#x41;\""));
     }
 
     @Test
