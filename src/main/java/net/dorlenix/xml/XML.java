@@ -13,7 +13,6 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import net.dorlenix.error.Result;
-import net.dorlenix.error.TryS;
 import net.dorlenix.parser.Parser;
 import net.dorlenix.parser.expression.CharPiece;
 import net.dorlenix.parser.expression.ExpressionPiece;
@@ -133,15 +132,15 @@ public class XML extends Sentence {
     }
 
     public static Result<XML, IOException> from(File xml) {
-        return Result.tryGet(IOException.class, (TryS<XML, IOException>) () -> parse(new Parser<XML>().readFrom(xml)));
+        return Result.tryGet(IOException.class, () -> parse(new Parser<XML>().readFrom(xml)));
     }
 
     public static Result<XML, IOException> from(InputStream xml) {
-        return Result.tryGet(IOException.class, (TryS<XML, IOException>) () -> parse(new Parser<XML>().readFrom(xml)));
+        return Result.tryGet(IOException.class, () -> parse(new Parser<XML>().readFrom(xml)));
     }
 
     public static Result<XML, IOException> from(String xml) {
-        return Result.tryGet(IOException.class, (TryS<XML, IOException>) () -> parse(new Parser<XML>().text(xml)));
+        return Result.tryGet(IOException.class, () -> parse(new Parser<XML>().text(xml)));
     }
 
     private static XML parse(Parser<XML> xmlp) {
