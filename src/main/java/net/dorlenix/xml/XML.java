@@ -168,16 +168,14 @@ public class XML extends Sentence {
                     return false;
                 }, (l, r, e) -> new GroupTag(((OpenTag)  l).pointer(), e, ((OpenTag) l).tagName(), ((OpenTag) l).attributes()))
                 .pattern("tag", e -> {
-                    Object piece = e.get(0);
-                    if (piece instanceof GroupTag t) {
+                    if (e.get(0) instanceof GroupTag t) {
                         LinkedList<XML> res = ParsePattern.match(t.content(), xmlp.patterns());
                         return new PatternResult(1, new XML(t.pointer(), t.tagName(), t.attributes(), res));
                     }
                     return null;
                 })
                 .pattern("text", e -> {
-                    Object piece = e.get(0);
-                    if (piece instanceof Text t) {
+                    if (e.get(0) instanceof Text t) {
                         return new PatternResult(1, new XML(t.pointer(), t.textContent(), null, null));
                     }
                     return null;
@@ -192,13 +190,10 @@ public class XML extends Sentence {
                 .piece((c, ptr) -> NamePiece.check(c, "-'()+,./:?;!*#@$_%"), (c, ptr) -> new NamePiece(ptr, "-'()+,./:?;!*#@$_%"))
                 .piece((c, ptr) -> c == '=', (c, ptr) -> new EqualAttribute(ptr))
                 .pattern("attribute", e -> {
-                    int limit = e.size();
-                    Object piece = e.get(0);
-                    if (piece instanceof NamePiece key) {
-                        if (limit < 3 || !(e.get(1) instanceof EqualAttribute)) return new PatternResult(1,
+                    if (e.get(0) instanceof NamePiece key) {
+                        if (e.size() < 3 || !(e.get(1) instanceof EqualAttribute)) return new PatternResult(1,
                                 new XMLAttribute(key.pointer(), key.name(), ""));
-                        Object valuePiece = e.get(2);
-                        if (valuePiece instanceof StringAttribute value) {
+                        if (e.get(2) instanceof StringAttribute value) {
                             return new PatternResult(3, new XMLAttribute(key.pointer(), key.name(), value.content()));
                         }
                     }
