@@ -120,7 +120,7 @@ public class XML extends Sentence {
     }
 
     public String textContent() {
-        return children == null ? tagName : children.stream().map(XML::asText).collect(Collectors.joining());
+        return children == null ? tagName : children.stream().map(XML::textContent).collect(Collectors.joining());
     }
 
     public boolean isText() {
