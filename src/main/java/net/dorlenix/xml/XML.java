@@ -370,11 +370,7 @@ public class XML extends Sentence {
                             case "lt" -> '<';
                             case "apos" -> '\'';
                             case "quot" -> '"';
-                            default -> {
-                                String e = "" + entity;
-                                if (!e.startsWith("#")) throw new IllegalArgumentException("Unknown entity &" + entity + ";");
-                                yield e.startsWith("#x") ? Integer.parseInt(e.substring(2), 16) : Integer.parseInt(e.substring(1));
-                            }
+                            default -> Text.codePoint("" + entity);
                         });
                         entity = null;
                     } else {
@@ -388,6 +384,11 @@ public class XML extends Sentence {
             }
             if (entity != null) throw new IllegalArgumentException("Incomplete entity &" + entity);
             return "" + res;
+        }
+
+        public static int codePoint(String entity) {
+            if (!entity.startsWith("#")) throw new IllegalArgumentException("Unknown entity &" + entity + ";");
+            return entity.startsWith("#x") ? Integer.parseInt(entity.substring(2), 16) : Integer.parseInt(entity.substring(1));
         }
 
         public static String escape(String text) {
@@ -440,11 +441,7 @@ public class XML extends Sentence {
                         case "lt" -> '<';
                         case "apos" -> '\'';
                         case "quot" -> '"';
-                        default -> {
-                            String e = "" + entity;
-                            if (!e.startsWith("#")) throw new IllegalArgumentException("Unknown entity &" + entity + ";");
-                            yield e.startsWith("#x") ? Integer.parseInt(e.substring(2), 16) : Integer.parseInt(e.substring(1));
-                        }
+                        default -> Text.codePoint("" + entity);
                     });
                     entity = null;
                 } else {
